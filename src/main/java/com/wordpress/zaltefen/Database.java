@@ -23,7 +23,6 @@ import java.util.Locale;
  */
 public class Database extends SQLiteOpenHelper {
 
-	private static String DB_PATH = "/data/data/com.wordpress.zaltefen/databases/";
 	private static String DB_NAME = "zalteFen1.sqlite";
 	private SQLiteDatabase myDataBase;
 	private final Context myContext;
@@ -39,6 +38,12 @@ public class Database extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 
+	}
+
+	// The app's databases directory, asked of the context when used: a field initialiser that
+	// constructs this helper runs before the context is attached.
+	private String dbPath() {
+		return myContext.getDatabasePath(DB_NAME).getPath();
 	}
 
 	// Check whether DB exists and if not create it!
@@ -69,7 +74,7 @@ public class Database extends SQLiteOpenHelper {
 		try {
 			// A missing or unopenable file raises SQLiteException, which counts as "absent" and
 			// triggers a fresh copy.
-			String myPath = DB_PATH + DB_NAME;
+			String myPath = dbPath();
 			checkDB = SQLiteDatabase.openDatabase(myPath, null,
 					SQLiteDatabase.OPEN_READONLY);
 		} catch (SQLiteException e) {
@@ -85,7 +90,7 @@ public class Database extends SQLiteOpenHelper {
 	// Copy local DB from assets to /data/data/databases
 	private void copyDataBase() throws IOException {
 		InputStream myInput = myContext.getAssets().open(DB_NAME);
-		String outFileName = DB_PATH + DB_NAME;
+		String outFileName = dbPath();
 		OutputStream myOutput = new FileOutputStream(outFileName);
 
 		byte[] buffer = new byte[1024];
@@ -103,7 +108,7 @@ public class Database extends SQLiteOpenHelper {
 
 	// Open local DB
 	public void openDataBase() throws SQLException {
-		String myPath = DB_PATH + DB_NAME;
+		String myPath = dbPath();
 		// This must run before getPoints, getCoords or getMosqueId, since they all query
 		// myDataBase.
 		myDataBase = SQLiteDatabase.openDatabase(myPath, null,

@@ -210,9 +210,9 @@ public class MainActivity extends Activity{
 	}
     
 	public Date getTimeFromCursor(Cursor cur, int col_date) {
-		// This uses the 12-hour "hh" pattern with no AM/PM. It returns null if the text does not
-		// parse, and the date part is 1970-01-01.
-		SimpleDateFormat dateformat = new SimpleDateFormat("hh:mm", Locale.US);
+		// The database holds 24-hour "HH:mm" times. It returns null if the text does not parse,
+		// and the date part is 1970-01-01.
+		SimpleDateFormat dateformat = new SimpleDateFormat("HH:mm", Locale.US);
 		String myTime = cur.getString(col_date);
 		Date dateTime_db = null;
 		try {
@@ -405,7 +405,8 @@ public class MainActivity extends Activity{
 		
 		Log.d(DEBUGTAG, String.format("getDBfromJSON() Masjid preference: " + mosque_name + " " + mosqueid));
 		
-		String temp = MainActivity.url.concat("/");
+		// The "url" setting names another schedule server; the given address is the default.
+		String temp = prefs.getString("url", MainActivity.url).concat("/");
 		
 		temp = temp.concat(Integer.toString(mosqueid));
 		temp = temp.concat("/");

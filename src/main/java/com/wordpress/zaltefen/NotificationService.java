@@ -134,7 +134,7 @@ public class NotificationService extends Service {
 					PrayTime pt = new PrayTime();
 					j=0;
 					// Get prayer times
-					ArrayList<String> prayerTimes = pt.prayerTimes(db,date_today, mosqueid, true, "Shafi",school);
+					ArrayList<String> prayerTimes = pt.prayerTimes(db,date_today, mosqueid, true, prefs.getString("imam", "Shafi"),school);
 
 					
 					// j skips entry 4 of the prayer time list, so arr 0..5 come from list entries
@@ -171,7 +171,7 @@ public class NotificationService extends Service {
 						
 						// The path is mosque id, then day, then month. For example, mosque 3 on 5
 						// June gives ".../getSchedule/3/5/6".
-						temp = url.concat("/");
+						temp = prefs.getString("url", url).concat("/");
 						temp = temp.concat(Integer.toString(mosqueid));
 						temp = temp.concat("/");
 						temp = temp.concat(Integer.toString(date2.getDayOfMonth()));
@@ -194,12 +194,12 @@ public class NotificationService extends Service {
 									String dhuhr_iq = c.getString("lMDhuhr");
 									String maghrib_iq = c.getString("lMMaghrib");
 
-									arr[0] = ma.getTimeFromString(fajr_iq, false);
-									arr[1] = ma.getTimeFromString(sunrise_iq, false);
-									arr[2] = ma.getTimeFromString(dhuhr_iq, false);									
-									arr[3] = ma.getTimeFromString(asr_iq, false);									
-									arr[4] = ma.getTimeFromString(maghrib_iq, false);						
-									arr[5] = ma.getTimeFromString(isha_iq, false);								
+									arr[0] = ma.getTimeFromString(fajr_iq, true);
+									arr[1] = ma.getTimeFromString(sunrise_iq, true);
+									arr[2] = ma.getTimeFromString(dhuhr_iq, true);									
+									arr[3] = ma.getTimeFromString(asr_iq, true);									
+									arr[4] = ma.getTimeFromString(maghrib_iq, true);						
+									arr[5] = ma.getTimeFromString(isha_iq, true);								
 
 								} catch (JSONException e) {
 									e.printStackTrace();
