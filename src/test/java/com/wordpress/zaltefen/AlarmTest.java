@@ -104,18 +104,17 @@ public class AlarmTest {
 
 		String[] starts = DayScreenTest.expectedStarts(DayScreenTest.MCA, new Date(), CalculationMethod.NORTH_AMERICA,
 				Madhab.HANAFI, "HH:mm");
-		String now = new SimpleDateFormat("HH:mm", Locale.US).format(new Date());
+		SimpleDateFormat minute = new SimpleDateFormat("HH:mm", Locale.US);
 		List<String> ahead = new ArrayList<String>();
 		for (String start : starts) {
-			if (start.compareTo(now) > 0) {
+			if (start.compareTo(minute.format(new Date())) > 0) {
 				ahead.add(start);
 			}
 		}
 		assertEquals(ahead.size(), set.size());
 		for (int i = 0; i < set.size(); i++) {
-			Intent intent = shadowOf(set.get(i).operation).getSavedIntent();
-			assertEquals(ahead.get(i), new SimpleDateFormat("HH:mm", Locale.US).format(new Date(set.get(i).getTriggerAtMs())));
-			assertEquals(0, intent.getIntExtra("notiftime", -1));
+			assertEquals(ahead.get(i), minute.format(new Date(set.get(i).getTriggerAtMs())));
+			assertEquals(0, shadowOf(set.get(i).operation).getSavedIntent().getIntExtra("notiftime", -1));
 		}
 
 		DayScreenTest.preferences().edit().putString("notification", "off").commit();
@@ -139,9 +138,7 @@ public class AlarmTest {
 	}
 
 	private String servedUrl() throws Exception {
-		DayScreenTest helper = new DayScreenTest();
-		helper.folder = folder;
-		server = new ScheduleServer(helper.servedWith(NEAR_MIDNIGHT));
+		server = new ScheduleServer(DayScreenTest.servedWith(folder, NEAR_MIDNIGHT));
 		return server.url();
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -15,7 +14,7 @@ import android.graphics.Color;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.batoulapps.adhan.CalculationMethod;
@@ -26,12 +25,16 @@ import com.batoulapps.adhan.PrayerTimes;
 import com.batoulapps.adhan.data.DateComponents;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.chrono.HijrahDate;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoField;
 import java.util.Date;
 import java.util.HashSet;
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import device.Device;
@@ -79,7 +83,7 @@ public class DayScreenTest {
 
 	@Test
 	public void dayScreenShowsComputedStartTimesAndTheServersIqamaTimes() throws Exception {
-		ScheduleServer other = new ScheduleServer(servedWith("04:44", "05:55", "13:03", "16:06", "18:08", "19:09"));
+		ScheduleServer other = new ScheduleServer(servedWith(folder, "04:44", "05:55", "13:03", "16:06", "18:08", "19:09"));
 		MainActivity activity = Device.launch(other.url()).get();
 		other.stop();
 
@@ -220,7 +224,7 @@ public class DayScreenTest {
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
 		About about = Robolectric.buildActivity(About.class, started(activity, About.class)).setup().get();
 
-		android.view.ViewGroup content = (android.view.ViewGroup) about.findViewById(android.R.id.content);
+		ViewGroup content = (ViewGroup) about.findViewById(android.R.id.content);
 		assertEquals(about.getString(R.string.about), ((TextView) content.getChildAt(0)).getText().toString());
 	}
 
@@ -229,7 +233,7 @@ public class DayScreenTest {
 		ActivityController<MainActivity> first = Device.launch(server.url());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals("Ad free version of zalteFen available for 0.99$",
-				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		first.pause().stop().destroy();
 
 		Device.launch(server.url());
@@ -269,9 +273,9 @@ public class DayScreenTest {
 
 	/** The address of a port on this machine that nothing listens on. */
 	static String closedUrl() {
-		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+		try (ServerSocket socket = new ServerSocket(0)) {
 			return "http://127.0.0.1:" + socket.getLocalPort() + "/zalteFen/api/getSchedule";
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
 	}
@@ -296,15 +300,14 @@ public class DayScreenTest {
 						new String[] { "2000" + day(date).substring(4), String.valueOf(mosqueId) })) {
 			row.moveToNext();
 			for (int i = 0; i < 6; i++) {
-				times[i] = java.time.LocalTime.parse(row.getString(i))
-						.format(java.time.format.DateTimeFormatter.ofPattern(pattern));
+				times[i] = LocalTime.parse(row.getString(i)).format(DateTimeFormatter.ofPattern(pattern));
 			}
 		}
 		return times;
 	}
 
 	/** A copy of the built database whose every day holds these six iqama times. */
-	String servedWith(String... times) throws Exception {
+	static String servedWith(TemporaryFolder folder, String... times) throws Exception {
 		File copy = folder.newFile();
 		Files.copy(new File(DATABASE).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		setTimes(copy.getPath(), times);
