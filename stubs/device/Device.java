@@ -35,9 +35,9 @@ public class Device {
 				.setBackgroundDataSetting(true);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, MainActivity.class);
-		ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		settle();
-		return activity;
+		return controller;
 	}
 
 	public static void settle() {

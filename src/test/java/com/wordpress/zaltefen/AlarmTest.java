@@ -73,7 +73,7 @@ public class AlarmTest {
 	}
 
 	@Test
-	public void iqamaAlarmsAreSetForPrayersAheadMovedByTheirOffsetsUnlessTheirSoundIsNone() throws Exception {
+	public void iqamaAlarmsAreSetForPrayersAheadMovedByTheirOffsetsUnlessTheirSoundIsNoneOrNotificationIsOff() throws Exception {
 		DayScreenTest.preferences().edit().putString("sunrisesound", "none").putString("dhuhroff", "10")
 				.putString("asroff", "-5").commit();
 		List<ScheduledAlarm> set = runService(servedUrl());
@@ -83,6 +83,12 @@ public class AlarmTest {
 		assertAlarm(set.get(1), 3, "11:59", 1, -5);
 		assertAlarm(set.get(2), 4, "11:59", 1, 0);
 		assertAlarm(set.get(3), 5, "11:59", 1, 0);
+
+		DayScreenTest.preferences().edit().putString("notification", "off").commit();
+		for (ScheduledAlarm alarm : set) {
+			((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+		}
+		assertEquals(0, runService().size());
 	}
 
 	@Test
@@ -98,7 +104,7 @@ public class AlarmTest {
 	}
 
 	@Test
-	public void startAlarmsFollowTheComputedTimesAndOffSetsNone() throws Exception {
+	public void startAlarmsFollowTheComputedTimesForTheChosenImam() throws Exception {
 		DayScreenTest.preferences().edit().putString("notification", "Start").putString("imam", "Hanafi").commit();
 		List<ScheduledAlarm> set = runService(servedUrl());
 
@@ -116,19 +122,13 @@ public class AlarmTest {
 			assertEquals(ahead.get(i), minute.format(new Date(set.get(i).getTriggerAtMs())));
 			assertEquals(0, shadowOf(set.get(i).operation).getSavedIntent().getIntExtra("notiftime", -1));
 		}
-
-		DayScreenTest.preferences().edit().putString("notification", "off").commit();
-		for (ScheduledAlarm alarm : set) {
-			((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
-		}
-		assertEquals(0, runService().size());
 	}
 
 	@Test
 	public void aFiredAlarmPostsANotificationNamingThePrayerAndItsTime() throws Exception {
 		List<ScheduledAlarm> set = runService(servedUrl());
 		alarms.fireAlarm(set.get(2));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Device.settle();
 
 		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications();
