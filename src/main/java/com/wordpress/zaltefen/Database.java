@@ -182,6 +182,7 @@ public class Database extends SQLiteOpenHelper {
                 String logString11 = "DB.getcoords() Lat:" + lat + "Long:"+ lon;
                 Log.d(DEBUGTAG, logString11);
             }
+			cursor.close();
 		} catch (Exception e) {
             String logString1 = String.format("DB.getCoords failed DB %d", mosqueid);
             Log.d(DEBUGTAG, logString1);
@@ -209,6 +210,7 @@ public class Database extends SQLiteOpenHelper {
                 String logString11 = "DB.getMosqueId() Mosque id: "+ mosque_id + " MosqueName " + mosque_name;
                 Log.d(DEBUGTAG, logString11);
             }
+			cursor.close();
 		} catch (Exception e) {
             String logString1 = String.format("DB.getMosqueId() failed DB %s", mosque_name);
             Log.d(DEBUGTAG, logString1);

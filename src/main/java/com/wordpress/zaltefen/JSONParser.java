@@ -173,6 +173,7 @@ public class JSONParser extends AsyncTask<String, Void, JSONArray>{
             TextView isha = (TextView) ma.findViewById(R.id.isha_iqama);
             isha.setText(ma.dateToString(ma.getTimeFromCursor(cursor, 8), time24));
         }
+        cursor.close();
 	}
 
 	@Override
@@ -183,7 +184,7 @@ public class JSONParser extends AsyncTask<String, Void, JSONArray>{
 		// checkboxPref selects 24-hour time formatting for every value shown below.
 		boolean time24 = prefs.getBoolean("checkboxPref", false);
 
-		if(json == null) {
+		if(json == null || json.length() == 0) {
 
             String logString10 = String.format("JSONParser.onpostexecute go to local DB ");
             Log.d(DEBUGTAG, logString10);
@@ -249,8 +250,9 @@ public class JSONParser extends AsyncTask<String, Void, JSONArray>{
 
 				} catch (JSONException e) {
 					// All keys are read before any view changes, so an element missing a key
-					// leaves the views untouched and the loop moves on.
+					// shows the local database's times instead, and the loop moves on.
 					e.printStackTrace();
+					printDB(time24);
 				}
 			}
         }

@@ -60,6 +60,7 @@ public class MainActivity extends Activity{
             final String intentAction = intent.getAction();
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && (intentAction != null) && intentAction.equals(Intent.ACTION_MAIN)) {
                 Log.d(DEBUGTAG, "Main Activity is not the root.  Finishing Main Activity instead of launching.");
+                super.onCreate(savedInstanceState);
                 finish();
                 return;
             }

@@ -56,6 +56,10 @@ public class NotificationService extends Service {
 
 	private void handleIntent(Intent intent) {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		// A second start before onDestroy replaces the wake lock, so the one held so far goes first.
+		if (mWakeLock != null) {
+			mWakeLock.release();
+		}
 		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"My WakeLock");
 		mWakeLock.acquire();
@@ -227,6 +231,7 @@ public class NotificationService extends Service {
 								arr[4] = ma.getTimeFromCursor(cursor,7);
 								arr[5] = ma.getTimeFromCursor(cursor,8);
 							}	
+							cursor.close();
 						}
 						
 						// Marks Iqama times for the receiver; the Start branch leaves this at 0.
@@ -286,9 +291,9 @@ public class NotificationService extends Service {
 				ArrayList<PendingIntent> intentArray = new ArrayList<PendingIntent>();
 
 				for (int f = 0; f < (arr.length); f++) {
-					// Only times after now are scheduled. The test uses the time before the offset
-					// is added.
-					if (dat.compareTo(arr[f]) < 0) {
+					// Only alarms after now are scheduled; the test uses the time with its offset
+					// added.
+					if (dat.compareTo(new Date(arr[f].getTime() + off[f])) < 0) {
 						Log.d(DEBUGTAG, String.format("Alarm@ Current_time: %d Namaz_time: %d %s", dat.getTime(), arr[f].getTime(),ma.dateToString(arr[f], false)));
 
 						// A sound preference of "none" suppresses that prayer's alarm.
@@ -352,6 +357,7 @@ public class NotificationService extends Service {
 				arr[4] = ma.getTimeFromCursor(cursor,7);
 				arr[5] = ma.getTimeFromCursor(cursor,8);
 			}
+			cursor.close();
         	return arr;
         }
 		

@@ -42,6 +42,13 @@ public class ShowSettingsActivity extends PreferenceActivity {
         prefs.registerOnSharedPreferenceChangeListener(myPrefListner);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        PreferenceManager.getDefaultSharedPreferences(this)
+                .unregisterOnSharedPreferenceChangeListener(myPrefListner);
+    }
+
     /**
      * Kept in a field because SharedPreferences holds its change listeners weakly; an anonymous
      * listener passed inline could be collected and stop firing.

@@ -1,6 +1,7 @@
 package com.wordpress.zaltefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.batoulapps.adhan.CalculationMethod;
 import com.batoulapps.adhan.Madhab;
@@ -29,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import device.Device;
 import schedule.ScheduleServer;
@@ -122,6 +126,20 @@ public class AlarmTest {
 			assertEquals(ahead.get(i), minute.format(new Date(set.get(i).getTriggerAtMs())));
 			assertEquals(0, shadowOf(set.get(i).operation).getSavedIntent().getIntExtra("notiftime", -1));
 		}
+	}
+
+	@Test
+	public void aServiceStartedTwiceHoldsNoWakeLockOnceDestroyed() {
+		Device.launch(DayScreenTest.closedUrl());
+		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create()
+				.startCommand(0, 1);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		service.startCommand(0, 2);
+		Device.settle();
+		service.destroy();
+
+		assertFalse(first.isHeld());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

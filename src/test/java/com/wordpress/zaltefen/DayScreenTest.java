@@ -3,6 +3,7 @@ package com.wordpress.zaltefen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import device.Device;
 import schedule.ScheduleServer;
@@ -92,6 +94,13 @@ public class DayScreenTest {
 		assertArrayEquals(expectedStarts(MCA, new Date(), CalculationMethod.NORTH_AMERICA, Madhab.SHAFI, "hh:mm"),
 				texts(activity, STARTS));
 		assertArrayEquals(new String[] { "04:44", "05:55", "01:03", "04:06", "06:08", "07:09" }, texts(activity, IQAMAS));
+
+		// The launcher again, while the task already holds the day screen: the new copy finishes, having
+		// called through to super.onCreate as the framework demands (it checks mCalled).
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, activity.getIntent());
+		shadowOf(again.get()).setIsTaskRoot(false);
+		assertTrue(again.create().get().isFinishing());
+		assertTrue(ReflectionHelpers.<Boolean>getField(again.get(), "mCalled"));
 	}
 
 	@Test
