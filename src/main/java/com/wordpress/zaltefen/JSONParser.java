@@ -114,10 +114,10 @@ public class JSONParser extends AsyncTask<String, Void, JSONArray>{
 			return null;
 		}
 
-		JSONArray jerabu = null;
+		JSONArray jArray = null;
 		try {
 			// The body must be a top-level JSON array; an object or malformed text returns null.
-			jerabu = new JSONArray(result);
+			jArray = new JSONArray(result);
 		} catch (JSONException e) {
 			Log.e("log_tag", "Error parsing data " + e.toString());
 			return null;
@@ -125,7 +125,7 @@ public class JSONParser extends AsyncTask<String, Void, JSONArray>{
 
 		Log.e("log_tag", "WTF is wrong??? " );
 
-		return jerabu;
+		return jArray;
 	}
 
 	protected void printDB(boolean time24){
