@@ -372,9 +372,9 @@ public class NotificationService extends Service {
 			
 			HttpParams httpParameters = new BasicHttpParams();
 			// Socket read timeout in milliseconds.
-			int timeoutConnection = 1000;
+			int timeoutSocket = 1000;
 			// Waits at most 1000 ms for data on the socket.
-			HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
+			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			
 			Log.e("log_tag", "OWTF??? ");
 			// http get
