@@ -73,8 +73,8 @@ public class ShowSettingsActivity extends PreferenceActivity {
             String AsrOff = "0";
             String MaghribOff = "0";
             String IshaOff = "0";
-            String Hanafi = "Hanafi";
-            String ISNA = "ISNA";
+            String Imam = "Hanafi";
+            String School = "ISNA";
 
 
             SharedPreferences.Editor editor = prefs.edit();
@@ -149,13 +149,13 @@ public class ShowSettingsActivity extends PreferenceActivity {
             if (key.equals("imam")) {
                 // The read default here is "Shafi", while the local starts as "Hanafi", so the
                 // logged imam differs depending on whether this key was the one changed.
-                Hanafi = prefs.getString("imam", "Shafi");
-                editor.putString("imam", Hanafi);
+                Imam = prefs.getString("imam", "Shafi");
+                editor.putString("imam", Imam);
                 editor.commit();
             }
             if (key.equals("calcschool")) {
-                ISNA = prefs.getString("calcschool", "ISNA");
-                editor.putString("calcschool", ISNA);
+                School = prefs.getString("calcschool", "ISNA");
+                editor.putString("calcschool", School);
                 editor.commit();
             }
 
@@ -165,7 +165,7 @@ public class ShowSettingsActivity extends PreferenceActivity {
                     + " asr: " + Asr + " maghrib: " + Maghrib + " isha: " + Isha));
 
             Log.d(DEBUGTAG, String.format(" New Preferences Offset Clicked : "
-                    + "Imam : " + Hanafi + " School: " + ISNA + " fajrOff: " +
+                    + "Imam : " + Imam + " School: " + School + " fajrOff: " +
                     FajrOff + " dhuhrOff: " + DhuhrOff + " asrOff: " + AsrOff
                     + " maghribOff: " + MaghribOff + " ishaOff: " + IshaOff));
 
