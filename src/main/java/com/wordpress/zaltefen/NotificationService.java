@@ -105,12 +105,12 @@ public class NotificationService extends Service {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NotificationService.this);
 
 			// This is to see if the user chose "Start" or "Iqama" times
-			String ListPreference = prefs.getString("notification", "Iqama");
+			String NotifPref = prefs.getString("notification", "Iqama");
 
 			// Check the calculation school
 			String school = prefs.getString("calcschool", "ISNA");
 
-			Log.d(DEBUGTAG, String.format(" Alarm pref is " + ListPreference + " school: " + school));
+			Log.d(DEBUGTAG, String.format(" Alarm pref is " + NotifPref + " school: " + school));
 
 			// Read the mosque id preference
 			SharedPreferences settings = NotificationService.this.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
@@ -121,11 +121,11 @@ public class NotificationService extends Service {
 			Date date_today = new Date();
 
 			// The "off" preference leaves every alarm unscheduled.
-			if (ListPreference.compareTo("off") == 0) {
+			if (NotifPref.compareTo("off") == 0) {
 				Log.d(DEBUGTAG, String.format(" NO Alarms to be launched"));
 			} else {
 
-				if (ListPreference.compareTo("Start") == 0) {
+				if (NotifPref.compareTo("Start") == 0) {
 					Log.d(DEBUGTAG, String.format(" Alarms to be launched at Start time"));
 
 					try {
@@ -164,7 +164,7 @@ public class NotificationService extends Service {
 					}
 					db.close();
 					
-				} else if (ListPreference.compareTo("Iqama") == 0) {
+				} else if (NotifPref.compareTo("Iqama") == 0) {
 
 					Log.d(DEBUGTAG, String.format(" Alarms to be launched at Iqama time"));
 
