@@ -340,11 +340,9 @@ public class MainActivity extends Activity{
         
         am.cancel(pi);      
                 
-    	java.util.Date dat = new Date();
+    	Date dat = new Date();
     	Calendar cal_alarm = Calendar.getInstance();
-    	Calendar cal_now = Calendar.getInstance();
     	
-    	cal_now.setTime(dat);
     	cal_alarm.setTime(dat);
 
     	cal_alarm.set(Calendar.HOUR_OF_DAY, 0);
@@ -353,7 +351,7 @@ public class MainActivity extends Activity{
         Log.d(DEBUGTAG, String.format("Launching service now from MainActivity"));
         
         am.setRepeating(AlarmManager.RTC_WAKEUP, 
-        				cal_alarm.getTimeInMillis(), 24 * 3600 * 1000, pi);
+        				cal_alarm.getTimeInMillis(), MILLIS_PER_DAY, pi);
        
     }
 

@@ -278,11 +278,7 @@ public class NotificationService extends Service {
 				Log.d(DEBUGTAG, String.format("Notifservice pref Offsets:" + off[0] + " "+ off[1] + " " + off[2] + " " + off[3] + " "+ off[4] + " " + off[5]));
 
 				// Get current time
-				Date datee = new Date();
-				Calendar cal_alarm = Calendar.getInstance();
-
-				cal_alarm.setTime(datee);
-				Date dat = cal_alarm.getTime();
+				Date dat = new Date();
 
 				// Set Alarm
 				AlarmManager[] alarmManager = new AlarmManager[24];
