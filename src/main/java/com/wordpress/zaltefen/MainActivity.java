@@ -141,7 +141,7 @@ public class MainActivity extends Activity{
 			today = removeTimefromDate(today);
 			// A result below zero means today's day number is greater than the target's. That
 			// blocks stepping before today. Moving right has no limit.
-			if(isSameDay(today, oldDate) < 0) {
+			if(compareDays(today, oldDate) < 0) {
 				return;
 			}
 			
@@ -282,7 +282,7 @@ public class MainActivity extends Activity{
      * example, 172,800,000 ms is day 2. The result is 0 for the same day, -1 when the first date's
      * day is later, and 1 when it is earlier.
      */
-    public static int isSameDay(Date today, Date date) {
+    public static int compareDays(Date today, Date date) {
     	
     	long date1_julian = today.getTime() / MILLIS_PER_DAY;
 		long date2_julian = date.getTime() / MILLIS_PER_DAY;
