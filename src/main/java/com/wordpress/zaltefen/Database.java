@@ -50,8 +50,7 @@ public class Database extends SQLiteOpenHelper {
 	public void createDataBase() throws IOException {
 		boolean dbExist = checkDataBase();
 		if (dbExist) {
-            String logString = String.format("Database exists");
-            Log.d(DEBUGTAG, logString);
+            Log.d(DEBUGTAG, String.format("Database exists"));
 		} else {
 			// Opening the helper database first makes sure the databases directory exists before
 			// copyDataBase writes into it.
@@ -113,8 +112,7 @@ public class Database extends SQLiteOpenHelper {
 		// myDataBase.
 		myDataBase = SQLiteDatabase.openDatabase(myPath, null,
 				SQLiteDatabase.OPEN_READONLY);
-        String logString = String.format("openDataBase() DB opened");
-        Log.d(DEBUGTAG, logString);
+        Log.d(DEBUGTAG, String.format("openDataBase() DB opened"));
 	}
 
 	@Override
@@ -138,8 +136,7 @@ public class Database extends SQLiteOpenHelper {
 		cali.set(Calendar.YEAR, 2000);
 		String date_toget_db = datedb.format(cali.getTime());
 
-        String logString = String.format("Date to lookup DB %s %d", date_toget_db, mosqueid);
-        Log.d(DEBUGTAG, logString);
+        Log.d(DEBUGTAG, String.format("Date to lookup DB %s %d", date_toget_db, mosqueid));
 
 
 		String query = String
@@ -150,8 +147,7 @@ public class Database extends SQLiteOpenHelper {
 			// Returns null when the query throws; callers check for that.
 			cursor = myDataBase.rawQuery(query, null);
 		} catch (Exception e) {
-            String logString1 = String.format("Date lookup failed DB %s %d", date, mosqueid);
-            Log.d(DEBUGTAG, logString1);
+            Log.d(DEBUGTAG, String.format("Date lookup failed DB %s %d", date, mosqueid));
 
 			e.printStackTrace();	
 		}
@@ -179,13 +175,11 @@ public class Database extends SQLiteOpenHelper {
 				coord[0] = lat;
 				double lon = cursor.getDouble(9);
 				coord[1] = lon;
-                String logString11 = "DB.getcoords() Lat:" + lat + "Long:"+ lon;
-                Log.d(DEBUGTAG, logString11);
+                Log.d(DEBUGTAG, "DB.getcoords() Lat:" + lat + "Long:"+ lon);
             }
 			cursor.close();
 		} catch (Exception e) {
-            String logString1 = String.format("DB.getCoords failed DB %d", mosqueid);
-            Log.d(DEBUGTAG, logString1);
+            Log.d(DEBUGTAG, String.format("DB.getCoords failed DB %d", mosqueid));
 
 			e.printStackTrace();	
 		}
@@ -203,17 +197,14 @@ public class Database extends SQLiteOpenHelper {
 						+ " where lmmosquename = ?");
 		try {
 			Cursor cursor = myDataBase.rawQuery(query, new String[] { mosque_name });
-            String logString10 = "DB.getMosqueId()  MosqueName " + mosque_name;
-            Log.d(DEBUGTAG, logString10);
+            Log.d(DEBUGTAG, "DB.getMosqueId()  MosqueName " + mosque_name);
 			while (cursor.moveToNext()) {
 				mosque_id = cursor.getInt(0);
-                String logString11 = "DB.getMosqueId() Mosque id: "+ mosque_id + " MosqueName " + mosque_name;
-                Log.d(DEBUGTAG, logString11);
+                Log.d(DEBUGTAG, "DB.getMosqueId() Mosque id: "+ mosque_id + " MosqueName " + mosque_name);
             }
 			cursor.close();
 		} catch (Exception e) {
-            String logString1 = String.format("DB.getMosqueId() failed DB %s", mosque_name);
-            Log.d(DEBUGTAG, logString1);
+            Log.d(DEBUGTAG, String.format("DB.getMosqueId() failed DB %s", mosque_name));
 
 			e.printStackTrace();
 		}

@@ -142,15 +142,13 @@ public class JSONParser extends AsyncTask<String, Void, JSONArray>{
             e.printStackTrace();
 		}
 		
-		String rawString = String.format("JSONParser.printDB Masjid " + mosque_name + " "+ mosque_id);
-        Log.d(DEBUGTAG, rawString);
+		Log.d(DEBUGTAG, String.format("JSONParser.printDB Masjid " + mosque_name + " "+ mosque_id));
 
         // ma.db must already be opened, and the lookup uses the activity's current_date.
         Cursor cursor = ma.db.getPoints(ma.current_date, mosque_id);
         if (cursor == null)
 			{
-                String logString = String.format("JSONParser.printDB() cursor is NULL");
-                Log.d(DEBUGTAG, logString);
+                Log.d(DEBUGTAG, String.format("JSONParser.printDB() cursor is NULL"));
                 return;
 			}
 		
@@ -186,8 +184,7 @@ public class JSONParser extends AsyncTask<String, Void, JSONArray>{
 
 		if(json == null || json.length() == 0) {
 
-            String logString10 = String.format("JSONParser.onpostexecute go to local DB ");
-            Log.d(DEBUGTAG, logString10);
+            Log.d(DEBUGTAG, String.format("JSONParser.onpostexecute go to local DB "));
 			printDB(time24);
 		} else {
 			// Each array element overwrites the same views, so the last element is what remains on
