@@ -84,14 +84,14 @@ public class MasjidSelector extends ListActivity {
       // while name prints last. Index 0 cannot match because the string starts with "{". When
       // "name" is absent, nothing is saved.
       Object o = this.getListAdapter().getItem(position);
-      String pen = o.toString();
+      String row = o.toString();
 
       // Take the mosque name from the string form of the row's map
-      int i = pen.indexOf("name");
+      int i = row.indexOf("name");
       
       if (i > 0) {
-    	  String pen1 = pen.substring(i + 5);
-    	  mosque_name = pen1.substring(0, pen1.length() - 1);
+    	  String rowTail = row.substring(i + 5);
+    	  mosque_name = rowTail.substring(0, rowTail.length() - 1);
     	  
 	      try {
 	    	  db.openDataBase();
