@@ -214,24 +214,7 @@ public class NotificationService extends Service {
 
 							}
 						} else if (json==null){
-							
-							try {
-								db.openDataBase();
-							} catch (SQLException ex) {
-								Log.d(DEBUGTAG, String.format("DB could not be opened "));
-								ex.printStackTrace();
-							}
-							Cursor cursor = db.getPoints(ma.getDateTime(), mosqueid);
-							// If the cursor holds several rows, the last row wins.
-							while (cursor.moveToNext()) {
-								arr[0] = ma.getTimeFromCursor(cursor,3);
-								arr[1] = ma.getTimeFromCursor(cursor,4);
-								arr[2] = ma.getTimeFromCursor(cursor,5);
-								arr[3] = ma.getTimeFromCursor(cursor,6);
-								arr[4] = ma.getTimeFromCursor(cursor,7);
-								arr[5] = ma.getTimeFromCursor(cursor,8);
-							}	
-							cursor.close();
+							arr=fromDB(mosqueid);
 						}
 						
 						// Marks Iqama times for the receiver; the Start branch leaves this at 0.
@@ -334,7 +317,7 @@ public class NotificationService extends Service {
 		
         /**
          * Reads today's six times from the database into a new array. Entries stay null if no row
-         * matches.
+         * matches; with several rows the last row wins.
          */
         Date[] fromDB(int mosqueid){
         	Date[] arr = new Date[6];
